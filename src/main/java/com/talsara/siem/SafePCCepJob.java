@@ -29,8 +29,8 @@ import org.apache.flink.streaming.api.functions.sink.SinkFunction;
 
 public class SafePCCepJob {
 
-    private static final String KAFKA_BOOTSTRAP = "203.0.113.10:44105";
-    private static final String OPENSEARCH_URL = "http://opensearch:9200";
+    private static final String KAFKA_BOOTSTRAP = System.getenv().getOrDefault("KAFKA_BOOTSTRAP", "203.0.113.10:44105");
+    private static final String OPENSEARCH_URL = System.getenv().getOrDefault("OPENSEARCH_URL", "http://opensearch:9200");
     private static final String GROUP_ID = "siem-flink-cep-group";
 
     public static void main(String[] args) throws Exception {
