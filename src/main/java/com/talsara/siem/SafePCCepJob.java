@@ -87,7 +87,7 @@ public class SafePCCepJob {
         // Keying by userId means five failures must come from the same account to match. Failures
         // from different accounts never combine.
         PatternStream<CefEvent> loginFailureStream = CEP.pattern(
-            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> e.userId), loginFailurePattern);
+            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> e.userId), loginFailurePattern).inProcessingTime();
 
         loginFailureStream.select(new PatternSelectFunction<CefEvent, Alert>() {
             @Override
@@ -141,7 +141,7 @@ public class SafePCCepJob {
             .within(org.apache.flink.streaming.api.windowing.time.Time.minutes(5));
 
         PatternStream<CefEvent> usbStream = CEP.pattern(
-            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> e.userId), usbPattern);
+            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> e.userId), usbPattern).inProcessingTime();
 
         usbStream.select(new PatternSelectFunction<CefEvent, Alert>() {
             @Override
