@@ -38,6 +38,7 @@ echo $! > "$RUN/kafka.pid"
 OS=$RUN/opensearch-2.19.1
 if [ ! -d "$OS" ]; then
     mvn -q -B dependency:copy -Dartifact=org.opensearch.distribution.integ-test-zip:opensearch:2.19.1:zip -DoutputDirectory="$RUN"
+    command -v unzip >/dev/null || { apt-get update -q && apt-get install -yq unzip; }
     unzip -q "$RUN/opensearch-2.19.1.zip" -d "$RUN"
 fi
 AS=()
