@@ -29,7 +29,7 @@ transaction.state.log.replication.factor=1
 transaction.state.log.min.isr=1
 group.initial.rebalance.delay.ms=0
 PROPS
-"$JAVA_HOME/bin/java" -cp "$CP" kafka.tools.StorageTool format --ignore-formatted \
+[ -f "$RUN/kafka-data/meta.properties" ] || "$JAVA_HOME/bin/java" -cp "$CP" kafka.tools.StorageTool format \
     -t "$("$JAVA_HOME/bin/java" -cp "$CP" kafka.tools.StorageTool random-uuid)" -c "$RUN/server.properties" >/dev/null
 nohup "$JAVA_HOME/bin/java" -Xmx512m -cp "$CP" kafka.Kafka "$RUN/server.properties" > "$RUN/kafka.log" 2>&1 &
 echo $! > "$RUN/kafka.pid"
