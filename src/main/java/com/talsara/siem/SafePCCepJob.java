@@ -19,6 +19,7 @@ import org.apache.flink.api.java.functions.KeySelector;
 import org.apache.flink.cep.CEP;
 import org.apache.flink.cep.PatternSelectFunction;
 import org.apache.flink.cep.PatternStream;
+import org.apache.flink.cep.nfa.aftermatch.AfterMatchSkipStrategy;
 import org.apache.flink.cep.pattern.Pattern;
 import org.apache.flink.cep.pattern.conditions.SimpleCondition;
 import org.apache.flink.connector.kafka.source.KafkaSource;
@@ -74,7 +75,7 @@ public class SafePCCepJob {
         DataStream<CefEvent> events = cefEvents.union(authEvents);
 
         // AU-001: Login Failure Brute Force
-        Pattern<CefEvent, ?> loginFailurePattern = Pattern.<CefEvent>begin("first")
+        Pattern<CefEvent, ?> loginFailurePattern = Pattern.<CefEvent>begin("first", AfterMatchSkipStrategy.skipPastLastEvent())
             .where(new SimpleCondition<CefEvent>() {
                 @Override
                 public boolean filter(CefEvent e) {
@@ -92,8 +93,8 @@ public class SafePCCepJob {
         loginFailureStream.select(new PatternSelectFunction<CefEvent, Alert>() {
             @Override
             public Alert select(Map<String, List<CefEvent>> pattern) {
-                // The list holds at least five events, so get(0) is always present. The count in
-                // the description can exceed 5.
+                // The list holds five events, so get(0) is always present. A match skips past its
+                // last event, so one burst of failures gives one alert per five.
                 List<CefEvent> matches = pattern.get("first");
                 CefEvent first = matches.get(0);
                 // The alert takes user, host and address from the first failure in the match.
@@ -130,7 +131,7 @@ public class SafePCCepJob {
         weekendAlerts.addSink(new OpenSearchAlertSink());
 
         // DV-001: USB Mass Copy
-        Pattern<CefEvent, ?> usbPattern = Pattern.<CefEvent>begin("first")
+        Pattern<CefEvent, ?> usbPattern = Pattern.<CefEvent>begin("first", AfterMatchSkipStrategy.skipPastLastEvent())
             .where(new SimpleCondition<CefEvent>() {
                 @Override
                 public boolean filter(CefEvent e) {

@@ -74,8 +74,10 @@ class SafePCCepJobTest {
         // Three and two failures of two other accounts, sent first, must not combine.
         String fb = auth(b, "pcb", "10.1.0.1", "FAILURE"), fc = auth(c, "pcc", "10.1.0.2", "FAILURE");
         send(AUTH, fb, fb, fb, fc, fc);
-        for (int i = 0; i < 5; i++) send(AUTH, auth(a, "pc" + i, "10.1.1." + i, "FAILURE"));
-        assertAlert(await(ALERTS, "userId:" + a), "AU-001", "5분 내 로그인 5회 실패", a, "pc0", "10.1.1.0");
+        // Ten failures are two bursts of five: one alert each, from its first failure.
+        for (int i = 0; i < 10; i++) send(AUTH, auth(a, "pc" + i, "10.1.1." + i, "FAILURE"));
+        assertAlert(await(ALERTS, "userId:" + a + " AND hostname:pc5"), "AU-001", "5분 내 로그인 5회 실패", a, "pc5", "10.1.1.5");
+        assertAlert(search(ALERTS, "userId:" + a + " AND NOT hostname:pc5"), "AU-001", "5분 내 로그인 5회 실패", a, "pc0", "10.1.1.0");
         assertEquals(List.of(), search(ALERTS, "userId:" + b + " OR userId:" + c));
     }
 
