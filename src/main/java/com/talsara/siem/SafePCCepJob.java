@@ -86,9 +86,9 @@ public class SafePCCepJob {
             .within(org.apache.flink.streaming.api.windowing.time.Time.minutes(5));
 
         // Keying by userId means five failures must come from the same account to match. Failures
-        // from different accounts never combine.
+        // from different accounts never combine; those without an account are keyed together.
         PatternStream<CefEvent> loginFailureStream = CEP.pattern(
-            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> e.userId), loginFailurePattern).inProcessingTime();
+            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> java.util.Objects.toString(e.userId, "")), loginFailurePattern).inProcessingTime();
 
         loginFailureStream.select(new PatternSelectFunction<CefEvent, Alert>() {
             @Override
@@ -142,7 +142,7 @@ public class SafePCCepJob {
             .within(org.apache.flink.streaming.api.windowing.time.Time.minutes(5));
 
         PatternStream<CefEvent> usbStream = CEP.pattern(
-            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> e.userId), usbPattern).inProcessingTime();
+            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> java.util.Objects.toString(e.userId, "")), usbPattern).inProcessingTime();
 
         usbStream.select(new PatternSelectFunction<CefEvent, Alert>() {
             @Override

@@ -125,12 +125,14 @@ class SafePCCepJobTest {
             "<134>Dec 17 12:00:00 pc MESSAGE_AGENT_STATUS CEF:0|Talsara|SafePC|1.0|100|suid=" + u + "x2",
             cef("MESSAGE_AGENT_STATUS", "suid=" + u + "x3 fsize=abc"),
             cef("MESSAGE_AGENT_STATUS", "suid=" + u + " shost=pc5 src=10.5.0.1 act=start outcome=ok fsize=42 cn1=1 eventType=boot"));
-        send(AUTH, "not json " + u + "x4", "{\"accountId\":null,\"userName\":\"" + u + "x5\"}", auth(u, "pc6", "10.5.0.2", "FAILURE"));
+        send(AUTH, "not json " + u + "x4", "{\"accountId\":null,\"userName\":\"" + u + "x5\"}",
+            "{\"userName\":\"" + u + "anon\"}", auth(u, "pc6", "10.5.0.2", "FAILURE"));
         assertLogged(await(LOGS, "userId:" + u + " AND hostname:pc5"), "{'msgId':'MESSAGE_AGENT_STATUS','userId':'%s','hostname':'pc5',"
             + "'userIp':'10.5.0.1','action':'start','outcome':'ok','eventType':'boot','fileSize':42,'isMalicious':true}", u);
         assertLogged(await(LOGS, "userId:" + u + " AND hostname:pc6"), "{'msgId':'AUTHENTICATION','userId':'%s','hostname':'pc6',"
             + "'userIp':'10.5.0.2','action':'LOGIN','outcome':'FAILURE','fileSize':0,'isMalicious':false}", u);
         for (int i = 1; i <= 5; i++) assertEquals(List.of(), search(LOGS, u + "x" + i));
+        assertEquals(1, search(LOGS, "hostname:" + u + "anon").size());
     }
 
     // Sends a failure, a success and a last failure for one user; once the last is logged, the
