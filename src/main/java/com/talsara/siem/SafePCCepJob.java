@@ -98,7 +98,7 @@ public class SafePCCepJob {
                 List<CefEvent> matches = pattern.get("first");
                 CefEvent first = matches.get(0);
                 // The alert takes user, host and address from the first failure in the match.
-                return new Alert("AU-001", "로그인 실패 반복", "HIGH",
+                return new Alert("AU-001", "로그인 실패 반복", "high",
                     "5분 내 로그인 " + matches.size() + "회 실패",
                     first.userId, first.hostname, first.userIp);
             }
@@ -126,7 +126,7 @@ public class SafePCCepJob {
                 java.time.DayOfWeek day = java.time.LocalDateTime.now(java.time.ZoneId.of("Asia/Seoul")).getDayOfWeek();
                 return day == java.time.DayOfWeek.SATURDAY || day == java.time.DayOfWeek.SUNDAY;
             })
-            .map((MapFunction<CefEvent, Alert> & Serializable) (CefEvent e) -> new Alert("AU-003", "주말 접속", "MEDIUM", "주말에 로그인", e.userId, e.hostname, e.userIp));
+            .map((MapFunction<CefEvent, Alert> & Serializable) (CefEvent e) -> new Alert("AU-003", "주말 접속", "medium", "주말에 로그인", e.userId, e.hostname, e.userIp));
 
         weekendAlerts.addSink(new OpenSearchAlertSink());
 
