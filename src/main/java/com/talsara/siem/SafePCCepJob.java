@@ -344,8 +344,9 @@ public class SafePCCepJob {
                     .POST(java.net.http.HttpRequest.BodyPublishers.ofString(json))
                     .build();
                 
-                // The response status is not checked. A non-2xx reply counts the same as success.
-                client.send(request, java.net.http.HttpResponse.BodyHandlers.ofString());
+                // A non-2xx reply fails like a lost connection, and is not reported as sent.
+                java.net.http.HttpResponse<String> response = client.send(request, java.net.http.HttpResponse.BodyHandlers.ofString());
+                if (response.statusCode() / 100 != 2) throw new java.io.IOException("OpenSearch answered " + response.statusCode() + ": " + response.body());
                 System.out.println("[ALERT] " + alert.ruleId + ": " + alert.description);
                 
             } catch (Exception e) {
@@ -372,11 +373,12 @@ public class SafePCCepJob {
                     .POST(java.net.http.HttpRequest.BodyPublishers.ofString(json))
                     .build();
                 
-                // Errors are swallowed below, so a failed write loses the event without any trace.
-                client.send(request, java.net.http.HttpResponse.BodyHandlers.ofString());
+                // A failed write, or a non-2xx reply, is printed below; the event is not retried.
+                java.net.http.HttpResponse<String> response = client.send(request, java.net.http.HttpResponse.BodyHandlers.ofString());
+                if (response.statusCode() / 100 != 2) throw new java.io.IOException("OpenSearch answered " + response.statusCode() + ": " + response.body());
                 
             } catch (Exception e) {
-                // Silent fail for log sink
+                e.printStackTrace();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.talsara.siem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -8,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -16,6 +19,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -135,6 +139,32 @@ class SafePCCepJobTest {
         assertEquals(1, search(LOGS, "hostname:" + u + "anon").size());
     }
 
+    @Test
+    void alertRefusedByOpenSearchIsNotReportedAsSent() throws Exception {
+        String index = "safepc-alerts-" + LocalDate.now(ZoneId.of("Asia/Seoul")).toString().replace("-", ".");
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream both = new PrintStream(printed, true, StandardCharsets.UTF_8);
+        System.setOut(both);
+        System.setErr(both);
+        try {
+            put(index, "");
+            put(index + "/_settings", "{\"index.blocks.write\":true}");
+            send("MESSAGE_SCREENBLOCKER", cef("MESSAGE_SCREENBLOCKER_EVENT", "suid=" + RUN + "refused eventType=photo"));
+            long end = System.nanoTime() + 180_000_000_000L;
+            while (!printed.toString(StandardCharsets.UTF_8).matches("(?s).*(SC-001|cluster_block_exception).*")) {
+                assertTrue(System.nanoTime() < end, "the alert was neither sent nor refused");
+                Thread.sleep(500);
+            }
+            assumeTrue(index.endsWith(LocalDate.now(ZoneId.of("Asia/Seoul")).toString().replace("-", ".")), "the Seoul day changed");
+            assertFalse(printed.toString(StandardCharsets.UTF_8).contains("[ALERT] SC-001"), printed.toString(StandardCharsets.UTF_8));
+        } finally {
+            put(index + "/_settings", "{\"index.blocks.write\":false}");
+            System.setOut(out);
+            System.setErr(err);
+        }
+    }
+
     // Sends a failure, a success and a last failure for one user; once the last is logged, the
     // success has passed the rule, which alerts on it exactly when `due` holds.
     private static void assertLoginRule(String rule, String description, BooleanSupplier due) throws Exception {
@@ -180,6 +210,11 @@ class SafePCCepJobTest {
     private static String auth(String user, String host, String ip, String state) {
         return String.format("{'accountId':'%s','userName':'%s','remoteIp':'%s','action':'LOGIN','state':'%s'}", user, host, ip, state)
             .replace('\'', '"');
+    }
+
+    private static void put(String path, String json) throws Exception {
+        HTTP.send(HttpRequest.newBuilder(URI.create(System.getenv("OPENSEARCH_URL") + "/" + path)).header("Content-Type", "application/json")
+            .PUT(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.discarding());
     }
 
     private static void send(String topic, String... lines) throws Exception {
