@@ -86,7 +86,8 @@ public class SafePCCepJob {
             .within(org.apache.flink.streaming.api.windowing.time.Time.minutes(5));
 
         // Keying by userId means five failures must come from the same account to match. Failures
-        // from different accounts never combine; those without an account are keyed together.
+        // from different accounts never combine.
+        // Events without an account are keyed together, under an empty id.
         PatternStream<CefEvent> loginFailureStream = CEP.pattern(
             events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> java.util.Objects.toString(e.userId, "")), loginFailurePattern).inProcessingTime();
 
