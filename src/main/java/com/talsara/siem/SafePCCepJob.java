@@ -4,18 +4,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.Serializable;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
-import org.apache.flink.api.common.functions.FilterFunction;
-import org.apache.flink.api.common.functions.MapFunction;
 import org.apache.flink.api.common.restartstrategy.RestartStrategies;
 import org.apache.flink.api.common.serialization.SimpleStringSchema;
 import org.apache.flink.api.common.time.Time;
-import org.apache.flink.api.java.functions.KeySelector;
 import org.apache.flink.cep.CEP;
 import org.apache.flink.cep.PatternSelectFunction;
 import org.apache.flink.cep.PatternStream;
@@ -64,11 +60,11 @@ public class SafePCCepJob {
         // that no null reaches the union, keyBy or sinks.
         DataStream<CefEvent> cefEvents = cefStream
             .map(SafePCCepJob::parseCef)
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> e != null);
+            .filter((CefEvent e) -> e != null);
 
         DataStream<CefEvent> authEvents = authStream
             .map(SafePCCepJob::parseAuth)
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> e != null);
+            .filter((CefEvent e) -> e != null);
 
         // Both sources map to CefEvent, so every rule below sees CEF and authentication events
         // together.
@@ -89,7 +85,7 @@ public class SafePCCepJob {
         // from different accounts never combine.
         // Events without an account are keyed together, under an empty id.
         PatternStream<CefEvent> loginFailureStream = CEP.pattern(
-            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> java.util.Objects.toString(e.userId, "")), loginFailurePattern).inProcessingTime();
+            events.keyBy((CefEvent e) -> java.util.Objects.toString(e.userId, "")), loginFailurePattern).inProcessingTime();
 
         loginFailureStream.select(new PatternSelectFunction<CefEvent, Alert>() {
             @Override
@@ -107,27 +103,27 @@ public class SafePCCepJob {
 
         // AU-002: Off Hours Access
         DataStream<Alert> offHoursAlerts = events
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> "AUTHENTICATION".equals(e.msgId) && "LOGIN".equalsIgnoreCase(e.action) && "SUCCESS".equalsIgnoreCase(e.outcome))
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> {
+            .filter((CefEvent e) -> "AUTHENTICATION".equals(e.msgId) && "LOGIN".equalsIgnoreCase(e.action) && "SUCCESS".equalsIgnoreCase(e.outcome))
+            .filter((CefEvent e) -> {
                 // This uses the wall clock in Seoul when the record is processed, not the login
                 // time. Off-hours means 19:00 through 06:59.
                 int hour = java.time.LocalDateTime.now(java.time.ZoneId.of("Asia/Seoul")).getHour();
                 return hour < 7 || hour >= 19;
             })
-            .map((MapFunction<CefEvent, Alert> & Serializable) (CefEvent e) -> new Alert("AU-002", "비업무시간 접속", "medium", "비업무시간에 로그인", e.userId, e.hostname, e.userIp));
+            .map((CefEvent e) -> new Alert("AU-002", "비업무시간 접속", "medium", "비업무시간에 로그인", e.userId, e.hostname, e.userIp));
 
         offHoursAlerts.addSink(new OpenSearchAlertSink());
 
         // AU-003: Weekend Access
         DataStream<Alert> weekendAlerts = events
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> "AUTHENTICATION".equals(e.msgId) && "LOGIN".equalsIgnoreCase(e.action) && "SUCCESS".equalsIgnoreCase(e.outcome))
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> {
+            .filter((CefEvent e) -> "AUTHENTICATION".equals(e.msgId) && "LOGIN".equalsIgnoreCase(e.action) && "SUCCESS".equalsIgnoreCase(e.outcome))
+            .filter((CefEvent e) -> {
                 // Like the off-hours rule, this uses the current Seoul day of the week when the
                 // record passes, not the event's own time.
                 java.time.DayOfWeek day = java.time.LocalDateTime.now(java.time.ZoneId.of("Asia/Seoul")).getDayOfWeek();
                 return day == java.time.DayOfWeek.SATURDAY || day == java.time.DayOfWeek.SUNDAY;
             })
-            .map((MapFunction<CefEvent, Alert> & Serializable) (CefEvent e) -> new Alert("AU-003", "주말 접속", "medium", "주말에 로그인", e.userId, e.hostname, e.userIp));
+            .map((CefEvent e) -> new Alert("AU-003", "주말 접속", "medium", "주말에 로그인", e.userId, e.hostname, e.userIp));
 
         weekendAlerts.addSink(new OpenSearchAlertSink());
 
@@ -143,7 +139,7 @@ public class SafePCCepJob {
             .within(org.apache.flink.streaming.api.windowing.time.Time.minutes(5));
 
         PatternStream<CefEvent> usbStream = CEP.pattern(
-            events.keyBy((KeySelector<CefEvent, String> & Serializable) (CefEvent e) -> java.util.Objects.toString(e.userId, "")), usbPattern).inProcessingTime();
+            events.keyBy((CefEvent e) -> java.util.Objects.toString(e.userId, "")), usbPattern).inProcessingTime();
 
         usbStream.select(new PatternSelectFunction<CefEvent, Alert>() {
             @Override
@@ -158,24 +154,24 @@ public class SafePCCepJob {
 
         // NW-001: Large File Transfer
         DataStream<Alert> largeFileAlerts = events
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> "MESSAGE_NETWORK_SHAREDFOLDERACCESS".equals(e.msgId) && e.fileSize > 104_857_600L)
-            .map((MapFunction<CefEvent, Alert> & Serializable) (CefEvent e) -> new Alert("NW-001", "대용량 파일 전송", "high",
+            .filter((CefEvent e) -> "MESSAGE_NETWORK_SHAREDFOLDERACCESS".equals(e.msgId) && e.fileSize > 104_857_600L)
+            .map((CefEvent e) -> new Alert("NW-001", "대용량 파일 전송", "high",
                 e.fileSize / 1048576 + "MB 파일 전송", e.userId, e.hostname, e.userIp));
 
         largeFileAlerts.addSink(new OpenSearchAlertSink());
 
         // PR-001: Malicious Process Execution
         DataStream<Alert> maliciousAlerts = events
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> "MESSAGE_PROCESS_CONTROL".equals(e.msgId) && "blocked".equals(e.outcome) && e.isMalicious)
-            .map((MapFunction<CefEvent, Alert> & Serializable) (CefEvent e) -> new Alert("PR-001", "악성 프로그램 실행", "critical",
+            .filter((CefEvent e) -> "MESSAGE_PROCESS_CONTROL".equals(e.msgId) && "blocked".equals(e.outcome) && e.isMalicious)
+            .map((CefEvent e) -> new Alert("PR-001", "악성 프로그램 실행", "critical",
                 "악성 프로그램 실행 시도", e.userId, e.hostname, e.userIp));
 
         maliciousAlerts.addSink(new OpenSearchAlertSink());
 
         // SC-001: Illegal Capture Attempt
         DataStream<Alert> captureAlerts = events
-            .filter((FilterFunction<CefEvent> & Serializable) (CefEvent e) -> "MESSAGE_SCREENBLOCKER_EVENT".equals(e.msgId) && "photo".equals(e.eventType))
-            .map((MapFunction<CefEvent, Alert> & Serializable) (CefEvent e) -> new Alert("SC-001", "불법촬영 시도", "critical",
+            .filter((CefEvent e) -> "MESSAGE_SCREENBLOCKER_EVENT".equals(e.msgId) && "photo".equals(e.eventType))
+            .map((CefEvent e) -> new Alert("SC-001", "불법촬영 시도", "critical",
                 "불법촬영 감지", e.userId, e.hostname, e.userIp));
 
         captureAlerts.addSink(new OpenSearchAlertSink());
